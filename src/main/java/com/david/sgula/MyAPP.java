@@ -67,6 +67,9 @@ public class MyAPP extends Application {
         final long versionCode = getVersionCode();
         //init the LogTag.VERSION_CODE
         LogTag.initLogTag(versionCode, 0);
+        if (LogTag.RUN_MEMORY_TRACKER_THREAD) {
+            LogTag.startMemoTracker();
+        }
 
         //check and handle upgrades
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.util.Log;
 
+import java.util.Timer;
+
 /**
  * Controls the logging mechanism of the application
  */
@@ -21,6 +23,7 @@ public class LogTag {
     private final static String TAG_DEBUG_TIME = "invite_debug";
 
     public static final boolean RUN_MEMORY_TRACKER_THREAD = false;
+    private static final long MEMORY_TRACKER_PERIOD_MILLIS = 10 * 1000;
 
     /**
      * Written after "ZLOG:" at the start of every line from concatenateArrayToLogString. Until
@@ -39,7 +42,11 @@ public class LogTag {
         LOG_LEVEL = logLevel;
     }
 
+    /**
+     * Logs the memory use every MEMORY_TRACKER_PERIOD_MILLIS on a daemon timer thread.
+     */
     public static void startMemoTracker() {
+        new Timer("MemoryTracker", true).schedule(new MemoryTrackerTask(), 0, MEMORY_TRACKER_PERIOD_MILLIS);
     }
 
     /**
