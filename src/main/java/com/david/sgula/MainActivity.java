@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int letterIndex = 3;
 
         // Choose where in the letter list to start, depending on the text and the current sgula
-        if (!pasukNameIndicators[letterIndex].equals(text.substring(offset, offset + 1))) {
+        if (!text.startsWith(pasukNameIndicators[letterIndex], offset)) {
             // For SGULA_ID_LIMUD the walk starts later in the list, at the first occurrence of
             // that entry. If it is absent, offset is -1 and nothing is marked.
             if (SettingsManager.getPrefInt(PREF_LAST_VIEWED_SGULA_ID, -1) == SGULA_ID_LIMUD) {
