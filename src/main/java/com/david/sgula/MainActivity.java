@@ -151,9 +151,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onStart() {
-        MyFlurryAgent.onStartSession(this, true);
-        MyFlurryAgent.logTimedEvent(TIME_EVENT);
-
         // The promo stays visible, with a click handler, until the "pref_settings_screen_opened"
         // flag is true.
         if (SettingsManager.getPrefBoolean("pref_settings_screen_opened", false)) {
@@ -183,6 +180,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
+        // Started here, not in onStart, because onPause ends them.
+        MyFlurryAgent.onStartSession(this, true);
+        MyFlurryAgent.logTimedEvent(TIME_EVENT);
 
         UpdateNotification.cancelNewResponseNotification();
 

@@ -238,6 +238,7 @@ public class MainActivityTest extends AppTestBase {
         SettingsManager.setPrefInt(SettingsManager.PREF_APP_OPEN_COUNTER, 9);
         start();
         Notification moreApps = shadowOf(manager).getNotification(2);
+        assertEquals(UpdateNotification.CHANNEL_ID, moreApps.getChannelId());
         assertEquals(Uri.parse("market://search?q=pub:Example Apps"),
                 shadowOf(moreApps.contentIntent).getSavedIntent().getData());
     }

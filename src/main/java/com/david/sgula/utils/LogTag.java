@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Timer;
 
 /**
@@ -99,7 +100,7 @@ public class LogTag {
         } catch (Exception e) {
 
             return "Format ERROR: " + fmt + " " +
-                    s.toString();
+                    Arrays.toString(s);
         }
     }
 

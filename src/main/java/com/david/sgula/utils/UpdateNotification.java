@@ -160,6 +160,8 @@ public class UpdateNotification {
      */
     public static void downloadMoreAppsNotification() {
 
+        // Posted on the reminder channel, which must exist first on API 26 and later.
+        createNotificationChannel();
         Context applicationContext = SettingsManager.getApplicationContext();
 
         // get notification manager instance
@@ -174,7 +176,7 @@ public class UpdateNotification {
         PendingIntent pIntent = PendingIntent.getActivity(applicationContext, 0, launchInvationIntent, 0);
         // build notification...
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(applicationContext)
+                new NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                         .setContentTitle(SettingsManager.getConfString(
                                 R.string.get_more_apps_notification_title))
                         .setContentText(SettingsManager.getConfString(
