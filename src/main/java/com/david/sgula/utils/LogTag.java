@@ -34,12 +34,12 @@ public class LogTag {
     /**
      * Inits the log tag.
      *
-     * @param l        the version number
-     * @param logLevel the log level
+     * @param versionCode the version number
+     * @param logLevel    the log level
      */
-    public static void initLogTag(long l, int logLevel) {
+    public static void initLogTag(long versionCode, int logLevel) {
         // Stored as plain decimal text, e.g. 42 becomes "42".
-        VERSION_STR = Long.toString(l);
+        VERSION_STR = Long.toString(versionCode);
         LOG_LEVEL = logLevel;
     }
 
@@ -76,31 +76,31 @@ public class LogTag {
     /**
      * Log format.
      *
-     * @param fmt the fmt
-     * @param s   the s
+     * @param fmt  the fmt
+     * @param args the args
      * @return the string
      */
-    private static String logFormat(final String fmt, final Object... s) {
+    private static String logFormat(final String fmt, final Object... args) {
 
         //go over the object array and find arrays to convert to string
-        for (int i = 0; i < s.length; i++) {
-            // The conversion writes back into s. An array passed directly as the varargs argument
+        for (int i = 0; i < args.length; i++) {
+            // The conversion writes back into args. An array passed directly as the varargs argument
             // is therefore changed for the caller as well.
-            if (s[i] instanceof String[]) {
-                s[i] = prettyArray((String[]) s[i]);
+            if (args[i] instanceof String[]) {
+                args[i] = prettyArray((String[]) args[i]);
             }
         }
 
         // A format string that does not match its arguments does not throw out of the logging
         // call. The raw format string is logged instead.
         try {
-            String dummy = String.format(fmt, s);
+            String dummy = String.format(fmt, args);
             // Each line starts with the calling thread's id, e.g. "[1] message".
             return "[" + Thread.currentThread().getId() + "] " + dummy;
         } catch (Exception e) {
 
             return "Format ERROR: " + fmt + " " +
-                    Arrays.toString(s);
+                    Arrays.toString(args);
         }
     }
 
@@ -176,21 +176,21 @@ public class LogTag {
      * Items are joined with single spaces after the version, e.g. version 42 and items {"a", 5}
      * give "ZLOG:42 [a 5]". An empty array gives "[]" with no prefix.
      */
-    private static String concatenateArrayToLogString(final Object[] a1) {
-        if (a1.length == 0) {
+    private static String concatenateArrayToLogString(final Object[] items) {
+        if (items.length == 0) {
             return "[]";
         }
         StringBuilder b = new StringBuilder("ZLOG:");
 
         b.append(VERSION_STR);
         b.append(" [");
-        int last = a1.length - 1;
+        int last = items.length - 1;
         for (int i = 0; i < last; i++) {
-            b.append(a1[i]);
+            b.append(items[i]);
             b.append(" ");
         }
 
-        return b.append(a1[last]).append("]").toString();
+        return b.append(items[last]).append("]").toString();
     }
 
     /**

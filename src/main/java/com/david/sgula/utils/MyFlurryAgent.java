@@ -161,12 +161,12 @@ public class MyFlurryAgent {
         LogTag.d(TAG, "onEndSession", context);
     }
 
-    public static void onError(String s0, String s1, String s2) {
-        LogTag.d(TAG, "onError", s0, s1, s2);
+    public static void onError(String errorId, String message, String errorClass) {
+        LogTag.d(TAG, "onError", errorId, message, errorClass);
     }
 
-    public static void onError(String s0, String s1, Exception exception) {
-        LogTag.d(TAG, "onError", s0, s1, exception);
+    public static void onError(String errorId, String message, Exception exception) {
+        LogTag.d(TAG, "onError", errorId, message, exception);
     }
 
     /**
