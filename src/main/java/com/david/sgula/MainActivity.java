@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MyFlurryAgent.onStartSession(this, true);
         MyFlurryAgent.logTimedEvent(TIME_EVENT);
 
-        UpdateNotification.cancelNewResponseNotification();
+        UpdateNotification.cancelReminderNotification();
 
         mAdView.resume();
     }

@@ -116,8 +116,8 @@ public class MoreAppsLayout extends HorizontalScrollView implements View.OnClick
 
         // Logged after the attempt whatever its outcome, so a press is counted even when no store
         // could be opened.
-        TreeMap<String, String> articleParams = new TreeMap<>();
-        articleParams.put("app name", app);
-        MyFlurryAgent.logEvent("more apps pressed", articleParams);
+        TreeMap<String, String> eventParams = new TreeMap<>();
+        eventParams.put("app name", app);
+        MyFlurryAgent.logEvent("more apps pressed", eventParams);
     }
 }

@@ -223,15 +223,15 @@ public class MyAPP extends Application {
     }
 
     public static void rateUs(Activity act) {
-        String app_name = SettingsManager.getApplicationContext().getApplicationInfo().packageName;
+        String packageName = SettingsManager.getApplicationContext().getApplicationInfo().packageName;
         try {
             // Tries the store app's market: scheme first. If no app handles it, the web page is
             // tried, and if that also fails a toast is shown.
-            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_name)));
+            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
             try {
                 //if market doesn't exist open like normal website
-                act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + app_name)));
+                act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
             } catch (ActivityNotFoundException anfe2) {
                 Toast.makeText(act, R.string.error_opening_play_store, Toast.LENGTH_LONG).show();
             }

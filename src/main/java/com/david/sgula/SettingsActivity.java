@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         } else {
             MyAPP.cancelNotificationScheduling(this);
             // Turning notifications off removes both the pending alarm and the notification.
-            UpdateNotification.cancelNewResponseNotification();
+            UpdateNotification.cancelReminderNotification();
         }
     }
 

@@ -147,7 +147,7 @@ public class UpdateNotification {
     /**
      * Removes only the notification posted under NOTIFICATION_ID_REMINDER.
      */
-    public static void cancelNewResponseNotification() {
+    public static void cancelReminderNotification() {
         Context applicationContext = SettingsManager.getApplicationContext();
         NotificationManager mNotificationManager = (NotificationManager) applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
