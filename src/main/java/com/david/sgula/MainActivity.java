@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/davidclm-medium-webfont.ttf");
         mBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/davidclm-bold-webfont.ttf");
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,19 +123,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mDrawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
 
-        mTitleTextView = (TextView) findViewById(R.id.title_textview);
+        mTitleTextView = findViewById(R.id.title_textview);
         mTitleTextView.setTypeface(mBoldTypeface);
 
-        mExpandableListView = (ExpandableListView) findViewById(R.id.expandable_list);
+        mExpandableListView = findViewById(R.id.expandable_list);
 
         // Must run after the title, list and navigation views are looked up, because setSgula uses
         // all three. With no saved value, 0 opens SGULA_ID_PARNASA.
         setSgula(SettingsManager.getPrefInt(PREF_LAST_VIEWED_SGULA_ID, 0));
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // Records that the settings screen has been opened at least once.
         SettingsManager.setPrefBoolean(PREF_SETTINGS_SCREEN_OPENED, true);
 
-        mNotificationToggleButton = (ToggleButton) findViewById(R.id.notification_toggleButton);
+        mNotificationToggleButton = findViewById(R.id.notification_toggleButton);
         //set state
         boolean checked = SettingsManager.getPrefBoolean(PREF_NOTIFICATION_ON, true);
         // The saved state is set before the listener is attached, so restoring it does not write
@@ -59,19 +59,19 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         //listening to state change
         mNotificationToggleButton.setOnCheckedChangeListener(this);
 
-        mNotificationSoundToggleButton = (ToggleButton) findViewById(R.id.notification_sound_toggleButton);
+        mNotificationSoundToggleButton = findViewById(R.id.notification_sound_toggleButton);
         //set state
         mNotificationSoundToggleButton.setChecked(SettingsManager.getPrefBoolean(PREF_SOUND, true));
         //listening to state change
         mNotificationSoundToggleButton.setOnCheckedChangeListener(this);
 
-        mNotificationVibrationToggleButton = (ToggleButton) findViewById(R.id.notification_vibration_toggleButton);
+        mNotificationVibrationToggleButton = findViewById(R.id.notification_vibration_toggleButton);
         //set state
         mNotificationVibrationToggleButton.setChecked(SettingsManager.getPrefBoolean(PREF_VIBRATION, true));
         //listening to state change
         mNotificationVibrationToggleButton.setOnCheckedChangeListener(this);
 
-        mTimePicker = (TimePicker) findViewById(R.id.timePicker);
+        mTimePicker = findViewById(R.id.timePicker);
         // In 24-hour view the hour is 0–23, the same range the alarm puts into
         // Calendar.HOUR_OF_DAY.
         mTimePicker.setIs24HourView(true);
