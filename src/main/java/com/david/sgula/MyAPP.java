@@ -139,11 +139,9 @@ public class MyAPP extends Application {
         if (now > cal.getTimeInMillis())
             // after notification time
             cal.add(Calendar.DATE, 1);
-        // 86,400,000 ms, which fits in an int.
-        final int repeatJumpMillis = 1000 * 60 * 60 * 24;// every 24 hours
         // RTC_WAKEUP fires at wall-clock time and wakes the device.
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-                repeatJumpMillis, getPendingIntent(ctx));
+                AlarmManager.INTERVAL_DAY, getPendingIntent(ctx));
     }
 
     public static void cancelNotificationScheduling(Context ctx) {

@@ -94,9 +94,8 @@ public class LogTag {
         // A format string that does not match its arguments does not throw out of the logging
         // call. The raw format string is logged instead.
         try {
-            String dummy = String.format(fmt, args);
             // Each line starts with the calling thread's id, e.g. "[1] message".
-            return "[" + Thread.currentThread().getId() + "] " + dummy;
+            return "[" + Thread.currentThread().getId() + "] " + String.format(fmt, args);
         } catch (Exception e) {
 
             return "Format ERROR: " + fmt + " " +
@@ -116,8 +115,7 @@ public class LogTag {
 
         // Formatting runs before v() checks LOG_LEVEL, so it costs the same even when the line is
         // filtered out.
-        String dummy = logFormat(stringFormat, objects);
-        v(tag, dummy);
+        v(tag, logFormat(stringFormat, objects));
     }
 
     /**
@@ -129,8 +127,7 @@ public class LogTag {
      */
     public static void debug(final String tag, final String stringFormat,
                              final Object... objects) {
-        String dummy = logFormat(stringFormat, objects);
-        d(tag, dummy);
+        d(tag, logFormat(stringFormat, objects));
     }
 
     /**
@@ -142,8 +139,7 @@ public class LogTag {
      */
     public static void info(final String tag, final String stringFormat,
                             final Object... objects) {
-        String dummy = logFormat(stringFormat, objects);
-        i(tag, dummy);
+        i(tag, logFormat(stringFormat, objects));
     }
 
     /**
@@ -155,8 +151,7 @@ public class LogTag {
      */
     public static void warn(final String tag, final String stringFormat,
                             final Object... objects) {
-        String dummy = logFormat(stringFormat, objects);
-        w(tag, dummy);
+        w(tag, logFormat(stringFormat, objects));
     }
 
     /**
@@ -168,8 +163,7 @@ public class LogTag {
      */
     public static void error(final String tag, final String stringFormat,
                              final Object... objects) {
-        String dummy = logFormat(stringFormat, objects);
-        e(tag, dummy);
+        e(tag, logFormat(stringFormat, objects));
     }
 
     /**

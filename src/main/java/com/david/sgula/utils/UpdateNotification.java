@@ -72,7 +72,6 @@ public class UpdateNotification {
         // Prepare intent which is triggered if the
         // notification is selected
         Context applicationContext = SettingsManager.getApplicationContext();
-        int notifyID = NOTIFICATION_ID_REMINDER;
 
         // get notification manager instance
         NotificationManager notificationManager = (NotificationManager) applicationContext
@@ -125,7 +124,7 @@ public class UpdateNotification {
         }
 
         // Fire the notification
-        notificationManager.notify(notifyID, notification);
+        notificationManager.notify(NOTIFICATION_ID_REMINDER, notification);
 
 
     }
@@ -140,8 +139,7 @@ public class UpdateNotification {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 is shared with the more-apps intent. The two are still distinct
         // PendingIntents because their component and action differ.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
-        return pIntent;
+        return PendingIntent.getActivity(context, 0, launchIntent, 0);
     }
 
     /**
