@@ -65,7 +65,7 @@ public class MyAPP extends Application {
 
 
         final long versionCode = getVersionCode();
-        //init the LogTag.VERSION_CODE
+        //init the LogTag.VERSION_STR
         LogTag.initLogTag(versionCode, 0);
         if (LogTag.RUN_MEMORY_TRACKER_THREAD) {
             LogTag.startMemoTracker();
